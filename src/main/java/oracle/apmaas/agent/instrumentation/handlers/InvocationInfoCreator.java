@@ -1,0 +1,7 @@
+package oracle.apmaas.agent.instrumentation.handlers;
+
+public interface InvocationInfoCreator {
+
+    InvocationInfo create(InvocationInfo rawArguments);
+
+}

@@ -1,0 +1,8 @@
+package oracle.apmaas.agent.instrumentation.simulator;
+
+/**
+ * Marker type with no members.
+ */
+public interface IRequestContext
+{
+}
