@@ -8,7 +8,6 @@ import java.util.Properties;
 
 import oracle.apmaas.agent.instrumentation.custom.CustomTransformer;
 import oracle.apmaas.agent.instrumentation.util.FileUtil;
-import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.repackaged.wl.utils.FileUtils;
 
 /**
  * JVM entry points: premain handles -javaagent at startup; agentmain handles attach-time loading
@@ -61,7 +60,7 @@ public class Agent {
         if (!new File(s_pathToPropertyFile).exists()) {
             String sourceConfigDir = getConfigDir();
             try {
-                FileUtils.copy(new File(sourceConfigDir), new File(rootConfigDir));
+                FileUtil.copy(new File(sourceConfigDir), new File(rootConfigDir), false);
                 System.setProperty("oracle.apmaas.agent.rootConfigDir", rootConfigDir);
             } catch (Exception e) {
                 e.printStackTrace();

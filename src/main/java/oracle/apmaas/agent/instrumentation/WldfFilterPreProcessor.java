@@ -1,5 +1,6 @@
 package oracle.apmaas.agent.instrumentation;
 
+import java.io.IOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
 import java.util.Properties;
@@ -76,6 +77,12 @@ public class WldfFilterPreProcessor extends AbstractFilterPreProcessor implement
      */
     public boolean wouldClassBeInstrumented(Class clazz) {
         if (weaver == null) {
+            try {
+                // After an attach, loaded classes are checked here before any class reaches
+                // preProcessInternal, so logging is set up first.
+                initializeLogger();
+            } catch (IOException e) {
+            }
             initializeWeaver();
             // signal agent startup once the weaver initialization was attempted
             AgentSignalSender.signalAgentStartup();

@@ -238,10 +238,14 @@ public class CustomPointcutConfiguration {
 			}
 
 			// Attribute-style pointcuts are built only after all their attributes are collected;
-			// an invalid one throws and aborts the remaining entries through the catch below.
+			// an invalid one is logged and skipped, and the others are still built.
 			for(Entry<String, Map<String, String>> en : attributeBasedPointcutPropertiesMap.entrySet()) {
-				PointcutConfig config = new PointcutConfig(en.getKey(), en.getValue());
-				configMap.put(en.getKey(), config);
+				try {
+					PointcutConfig config = new PointcutConfig(en.getKey(), en.getValue());
+					configMap.put(en.getKey(), config);
+				} catch (IllegalArgumentException e) {
+					LogUtil.log(logger, Level.SEVERE, "Invalid pointcut skipped [name=" + en.getKey() + "]", e);
+				}
 			}
 		} catch (ThreadDeath t) {
             throw t;
