@@ -102,7 +102,7 @@ public abstract class APMAroundAction extends APMBaseAction implements AroundDia
             if(targetClass == null) {
                 return null;
             }
-            return targetClass.getResource('/' + targetClass.getName() + ".class");
+            return targetClass.getResource('/' + targetClass.getName().replace('.', '/') + ".class");
         } catch(Exception e) {
             return null;
         }

@@ -161,8 +161,8 @@ public class ActionDiagnosticCollector {
             // the overhead.
             metric.postProcessEndTimeNano = System.nanoTime();
             if (statusOverhead) {
-                // This adds the pre phase duration again, not the post phase duration.
-                ObservationMetricCollector.addOverhead(metric.actionName, metric.preProcessEndTimeNano - metric.preProcessStartTimeNano);
+                // The post phase duration, as updatePreProcessEnd adds the pre phase one.
+                ObservationMetricCollector.addOverhead(metric.actionName, metric.postProcessEndTimeNano - metric.postProcessStartTimeNano);
             }
             if (detailedOverhead) {
                 metric.postProcessEndCpuNano = getThreadCpuTimeNano();

@@ -104,8 +104,13 @@ public class InternalInstrumentationMetricCollector {
   }
 
   public static void updatePostProcessEnd(InternalInstrumentationMetricRecord metric) {
-    // Adds only the pre-to-post gap of this call; the queued path through the two-argument
-    // overload does not add to agentTime again.
+    updatePostProcessEnd(metric, null);
+  }
+
+  public static void updatePostProcessEnd(InternalInstrumentationMetricRecord metric, Object actionStateContext) {
+    // Adds the post-process span of this live call; queued records are replayed straight into
+    // updateUsage, so they do not add to agentTime again. The sample is taken before the null
+    // check, so perfSampling requires a non-null metric here.
     if (perfSampling) {
       if (useWallClock) {
         agentTime.getAndAdd(System.nanoTime() - metric.postProcessStartTimeNano);
@@ -113,12 +118,6 @@ public class InternalInstrumentationMetricCollector {
         agentTime.getAndAdd(THREAD_MX_BEAN.getCurrentThreadCpuTime() - metric.postProcessStartCpuNano);
       }
     }
-    // Records queued by updateUsage are replayed through this one-argument overload, so a replayed
-    // record also adds its post-process span to agentTime when perfSampling is on.
-    updatePostProcessEnd(metric, null);
-  }
-
-  public static void updatePostProcessEnd(InternalInstrumentationMetricRecord metric, Object actionStateContext) {
     if (actionDiagnosticMode) {
       ActionDiagnosticCollector.updatePostProcessEnd(metric, actionStateContext);
       return;
@@ -270,10 +269,11 @@ public class InternalInstrumentationMetricCollector {
       InternalInstrumentationMetric.Usage aggUsage = entry.getValue();
       // empty queue.
       InternalInstrumentationMetricRecord record;
-      // Queued records are folded in before the snapshot so they count in this period.
+      // Queued records are folded in before the snapshot so they count in this period; they
+      // already hold their own timings.
       if (!aggUsage.queue.isEmpty()) {
         while ((record = aggUsage.queue.poll()) != null) {
-          updatePostProcessEnd(record);
+          updateUsage(aggregateMetric.map, record.actionName, record);
         }
       }
 
@@ -346,7 +346,7 @@ public class InternalInstrumentationMetricCollector {
 
         // Records queued while the permits were held are folded into the next period.
         while ((record = aggUsage.queue.poll()) != null) {
-          updatePostProcessEnd(record);
+          updateUsage(aggregateMetric.map, record.actionName, record);
         }
       }
     }

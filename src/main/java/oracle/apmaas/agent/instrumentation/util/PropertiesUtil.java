@@ -128,7 +128,7 @@ public class PropertiesUtil {
             } catch (ClassNotFoundException e) {
             }
             try {
-                Class.forName("org.eclipse.jetty.Server", false, PropertiesUtil.class.getClassLoader());
+                Class.forName("org.eclipse.jetty.server.Server", false, PropertiesUtil.class.getClassLoader());
                 containerInfoClass = JETTY_CONT_INFO_CLASS;
                 isJetty = true;
             } catch (ClassNotFoundException ex1) {
