@@ -2,7 +2,7 @@ package demoapp;
 
 import java.io.File;
 
-/** Calls tick until the file named by its argument exists (or a minute has passed). */
+/** Calls tick until the file named by its argument exists (or two minutes have passed). */
 public class Loop {
 
     static int tick(int i) {
@@ -12,7 +12,7 @@ public class Loop {
     public static void main(String[] args) throws Exception {
         File stop = new File(args[0]);
         System.out.println("running");
-        for (int i = 0; i < 600 && !stop.exists(); ) {
+        for (int i = 0; i < 1200 && !stop.exists(); ) {
             i = tick(i);
             Thread.sleep(100);
         }

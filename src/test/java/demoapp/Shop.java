@@ -49,5 +49,8 @@ public class Shop {
         System.out.println("result " + new Base().price(5) + " " + new Special().price(5));
         Class<?> support = Class.forName("oracle.apmaas.agent.instrumentation.APMInstrumentationSupport");
         System.out.println("latest caught " + support.getField("ut_latestMonitoredThrowable").get(null));
+        int[] counts = (int[]) Class.forName("oracle.apmaas.agent.instrumentation.metrics.ObservationMetricCollector")
+                .getMethod("getMetricAndReset").invoke(null);
+        System.out.println("failures observation=" + counts[3] + " application=" + counts[4]);
     }
 }

@@ -27,6 +27,7 @@ public class AgentRun {
     public final File logs;
     private File home = INSTALL_TREE;
     private final List<String> options = new ArrayList<String>();
+    private String classPath;
 
     public AgentRun() throws IOException {
         dir = Files.createTempDirectory("agent-run").toFile();
@@ -35,6 +36,7 @@ public class AgentRun {
         copy(TEST_CLASSES.resolve("demoactions"), new File(dir, "actions/demoactions").toPath());
         option("-Doracle.apmaas.agent.logDir=" + logs);
         option("-Doracle.apmaas.agent.actions=" + new File(dir, "actions"));
+        classPath = new File(dir, "app").getPath();
     }
 
     static void copy(Path from, Path to) throws IOException {
@@ -64,6 +66,12 @@ public class AgentRun {
         return this;
     }
 
+    /** Adds an entry to the application's class path. */
+    public AgentRun classPath(String entry) {
+        classPath += File.pathSeparator + entry;
+        return this;
+    }
+
     public AgentRun property(String name, String value) {
         return option("-D" + name + "=" + value);
     }
@@ -86,7 +94,7 @@ public class AgentRun {
         command.add("-javaagent:" + agentJar());
         command.addAll(options);
         command.add("-cp");
-        command.add(new File(dir, "app").getPath());
+        command.add(classPath);
         command.addAll(Arrays.asList(mainAndArgs));
         return command;
     }
