@@ -27,13 +27,17 @@ public class AttachDetachTest {
     }
 
     private static int ticks(File operations) throws Exception {
-        int ticks = 0;
+        return calls(operations, "operation=demoapp.Loop.tick");
+    }
+
+    private static int calls(File operations, String operation) throws Exception {
+        int calls = 0;
         if (operations.exists()) {
             for (String line : Files.readAllLines(operations.toPath(), StandardCharsets.UTF_8)) {
-                ticks += line.contains("operation=demoapp.Loop.tick") ? 1 : 0;
+                calls += line.contains(operation) ? 1 : 0;
             }
         }
-        return ticks;
+        return calls;
     }
 
     private static String read(File file) throws Exception {
@@ -46,7 +50,7 @@ public class AttachDetachTest {
         File stop = new File(run.dir, "stop");
         File out = new File(run.dir, "out.txt");
         List<String> command = run.property("oracle.apmaas.agent.pointcuts", run.file("pointcuts.properties",
-                "oracle.apmaas.agent.probe.custom.action.CustomAction=execution( * demoapp.Loop tick(...) )"))
+                "oracle.apmaas.agent.probe.custom.action.CustomAction=execution( * demoapp.Loop tick(...) ) OR execution( * demoapp.Loop$Late work(...) )"))
                 .command("demoapp.Loop", stop.getPath());
         command.removeIf(option -> option.startsWith("-javaagent:") || option.startsWith("-Doracle.apmaas.agent.logDir="));
         Process process = new ProcessBuilder(command).directory(run.dir).redirectOutput(out).redirectErrorStream(true).start();
@@ -65,6 +69,12 @@ public class AttachDetachTest {
             }
             assertTrue(read(out), ticks(operations) >= 3);
             assertTrue(new File(run.dir, "apmagent/config/AgentStartup.properties").isFile());
+            // a class loaded while attached is woven as it loads
+            new File(stop.getPath() + ".late").createNewFile();
+            for (int i = 0; i < 100 && calls(operations, "operation=demoapp.Loop$Late.work") == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(calls(operations, "operation=demoapp.Loop$Late.work") > 0);
 
             agentmain(process, run, "true");
             assertTrue(read(out), read(out).contains("Multiple -javaagent...instrumentation.jar args"));

@@ -64,4 +64,13 @@ public class PointcutFilesTest {
         assertTrue(run.log("AgentErrors.log").contains("and the action was: demoactions.FailingAction"));
         assertTrue(out, out.contains("result apple x2"));
     }
+
+    @Test
+    public void pointcutsComeFromTheJarsWhenTheConfigHasNone() throws Exception {
+        AgentRun jars = new AgentRun();
+        assertTrue(new File(jars.ownHome(), "config/apm-wldf.properties").delete());
+        jars.file("app/META-INF/apm-wldf.properties", "demoactions.RecordingAction=execution( * demoapp.Shop total(...) )");
+        String result = jars.run();
+        assertTrue(result, result.contains("pre demoapp.Shop.total this=none args=[3, 4]"));
+    }
 }
