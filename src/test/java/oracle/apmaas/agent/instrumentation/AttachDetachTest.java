@@ -69,6 +69,7 @@ public class AttachDetachTest {
             }
             assertTrue(read(out), ticks(operations) >= 3);
             assertTrue(new File(run.dir, "apmagent/config/AgentStartup.properties").isFile());
+            assertTrue(read(new File(logs, "AgentStartup.log")).contains("Loading WLDF property file: ./apmagent/config/apm-wldf.properties"));
             // a class loaded while attached is woven as it loads
             new File(stop.getPath() + ".late").createNewFile();
             for (int i = 0; i < 100 && calls(operations, "operation=demoapp.Loop$Late.work") == 0; i++) {
