@@ -75,6 +75,7 @@ public class TraceImpl implements TraceDelegate {
         bootstrap.info("APM agent logging to " + logBaseDir);
     }
 
+    /** Not GlobalDefinitions.getInt: that one warns through Trace, which is not set up yet. */
     private static int intProperty(String name, int defaultValue) {
         try {
             return Integer.parseInt(GlobalDefinitions.getProperty(name, String.valueOf(defaultValue)));

@@ -7,8 +7,10 @@ package oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumenta
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -18,7 +20,8 @@ import org.objectweb.asm.ClassReader;
 /**
  * A class being matched: its dotted name and, found only when asked, all its super types. Super
  * types are read from the class files that the class loader serves as resources, so matching never
- * loads an application class; a loaded class is described through reflection instead.
+ * loads an application class; a loaded class is described through reflection instead. The class
+ * files read are kept, so frame computation reads each one once.
  */
 class ClassTypes {
 
@@ -27,6 +30,7 @@ class ClassTypes {
     private final Class<?> loaded;
     private final String superName;
     private final String[] interfaces;
+    private final Map<String, ClassReader> readers = new HashMap<String, ClassReader>();
     private Set<String> superTypes;
 
     /** A class from its class file. */
@@ -36,6 +40,7 @@ class ClassTypes {
         this.loaded = null;
         this.superName = reader.getSuperName();
         this.interfaces = reader.getInterfaces();
+        readers.put(reader.getClassName(), reader);
     }
 
     /** A class already loaded. */
@@ -67,7 +72,7 @@ class ClassTypes {
                 while (!pending.isEmpty()) {
                     String internalName = pending.remove(0);
                     if (found.add(internalName.replace('/', '.'))) {
-                        ClassReader reader = read(loader, internalName);
+                        ClassReader reader = reader(internalName);
                         if (reader != null) {
                             if (reader.getSuperName() != null) {
                                 pending.add(reader.getSuperName());
@@ -91,8 +96,15 @@ class ClassTypes {
         }
     }
 
-    /** Reads a class file through the loader's resources; null when it cannot be found. */
-    static ClassReader read(ClassLoader loader, String internalName) {
+    /** A class file read through the loader's resources; null when it cannot be found. */
+    ClassReader reader(String internalName) {
+        if (!readers.containsKey(internalName)) {
+            readers.put(internalName, read(loader, internalName));
+        }
+        return readers.get(internalName);
+    }
+
+    private static ClassReader read(ClassLoader loader, String internalName) {
         String resource = internalName + ".class";
         try {
             InputStream in = loader != null ? loader.getResourceAsStream(resource)

@@ -6,7 +6,6 @@ package oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumenta
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,7 +121,7 @@ public class InstrumentorEngineBase implements InstrumentationEngineConstants {
             }
             for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
                 int access = constructor.getModifiers() | (constructor.isSynthetic() ? Opcodes.ACC_SYNTHETIC : 0);
-                if (!select(candidates, type, access & ~Modifier.NATIVE, "<init>", Type.getConstructorDescriptor(constructor)).isEmpty()) {
+                if (!select(candidates, type, access, "<init>", Type.getConstructorDescriptor(constructor)).isEmpty()) {
                     return true;
                 }
             }
@@ -148,14 +147,15 @@ public class InstrumentorEngineBase implements InstrumentationEngineConstants {
             if (candidates.isEmpty()) {
                 return bytes;
             }
-            Scanner scanner = new Scanner(candidates, new ClassTypes(loader, reader));
+            ClassTypes type = new ClassTypes(loader, reader);
+            Scanner scanner = new Scanner(candidates, type);
             reader.accept(scanner, ClassReader.SKIP_FRAMES);
             if (scanner.selected.isEmpty()) {
                 return bytes;
             }
             // Java 7 and later class files must carry frames; older ones are verified without them
             boolean frames = computeFrames || reader.readUnsignedShort(6) > Opcodes.V1_6;
-            ClassWriter writer = new FrameComputingWriter(reader, frames ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, loader);
+            ClassWriter writer = new FrameComputingWriter(reader, frames ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS, type);
             reader.accept(new Weaver(writer, scanner), frames ? ClassReader.EXPAND_FRAMES : ClassReader.SKIP_FRAMES);
             byte[] woven = writer.toByteArray();
             for (Map.Entry<String, List<MonitorSpecificationBase>> entry : scanner.selected.entrySet()) {
@@ -471,20 +471,11 @@ public class InstrumentorEngineBase implements InstrumentationEngineConstants {
 
     /** Finds common super classes from class files read through the loader, loading no class. */
     private static final class FrameComputingWriter extends ClassWriter {
-        private final ClassLoader loader;
-        private final Map<String, ClassReader> readers = new HashMap<String, ClassReader>();
+        private final ClassTypes types;
 
-        FrameComputingWriter(ClassReader reader, int flags, ClassLoader loader) {
+        FrameComputingWriter(ClassReader reader, int flags, ClassTypes types) {
             super(reader, flags);
-            this.loader = loader;
-            readers.put(reader.getClassName(), reader);
-        }
-
-        private ClassReader reader(String internalName) {
-            if (!readers.containsKey(internalName)) {
-                readers.put(internalName, ClassTypes.read(loader, internalName));
-            }
-            return readers.get(internalName);
+            this.types = types;
         }
 
         @Override
@@ -494,7 +485,7 @@ public class InstrumentorEngineBase implements InstrumentationEngineConstants {
             }
             List<String> supers1 = new ArrayList<String>();
             for (String type = type1; type != null; ) {
-                ClassReader reader = reader(type);
+                ClassReader reader = types.reader(type);
                 if (reader == null || (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     return "java/lang/Object";
                 }
@@ -505,7 +496,7 @@ public class InstrumentorEngineBase implements InstrumentationEngineConstants {
                 if (supers1.contains(type)) {
                     return type;
                 }
-                ClassReader reader = reader(type);
+                ClassReader reader = types.reader(type);
                 if (reader == null || (reader.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                     return "java/lang/Object";
                 }

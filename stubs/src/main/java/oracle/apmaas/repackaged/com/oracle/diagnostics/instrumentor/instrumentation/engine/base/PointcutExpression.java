@@ -159,6 +159,7 @@ public abstract class PointcutExpression {
         final Pattern returnType;
         final Pattern className;
         final boolean withSubtypes;
+        final String methodText;
         final Pattern methodName;
         final List<Pattern> params; // null for any parameters
 
@@ -176,7 +177,8 @@ public abstract class PointcutExpression {
             returnType = glob(head[0]);
             withSubtypes = head[1].startsWith("+");
             className = glob(withSubtypes ? head[1].substring(1) : head[1]);
-            methodName = glob(head[2]);
+            methodText = head[2];
+            methodName = glob(methodText);
             String paramText = source.substring(open + 1, close).trim();
             if (paramText.equals("...")) {
                 params = null;
@@ -196,7 +198,7 @@ public abstract class PointcutExpression {
 
         boolean matches(ClassTypes type, String name, String desc) {
             // constructors are only selected by their own name, never by a wildcard
-            if (name.startsWith("<") ? !methodName.pattern().equals(Pattern.quote(name)) : !methodName.matcher(name).matches()) {
+            if (name.startsWith("<") ? !name.equals(methodText) : !methodName.matcher(name).matches()) {
                 return false;
             }
             if (!returnType.matcher(Type.getReturnType(desc).getClassName()).matches()) {
@@ -234,13 +236,9 @@ public abstract class PointcutExpression {
     /** A name pattern in which '*' matches any characters. */
     static Pattern glob(String pattern) {
         StringBuilder regex = new StringBuilder();
-        for (String part : pattern.split("\\*", -1)) {
-            if (regex.length() > 0 || pattern.startsWith("*")) {
-                regex.append(".*");
-            }
-            if (part.length() > 0) {
-                regex.append(Pattern.quote(part));
-            }
+        String[] parts = pattern.split("\\*", -1);
+        for (int i = 0; i < parts.length; i++) {
+            regex.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
         }
         return Pattern.compile(regex.toString());
     }
