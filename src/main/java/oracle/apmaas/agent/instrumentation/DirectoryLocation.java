@@ -115,8 +115,9 @@ public class DirectoryLocation
    public static String getAgentConfigDirectory(Logger logger) {
       String configDir=null;
 
-      // Compare with oracle.apmaas.agent.configDir
-      if (getAgentRootConfigDirectory(logger).equals(GlobalDefinitions.getProperty("oracle.apmaas.agent.configDir"))) {
+      // Compare with oracle.apmaas.agent.configDir; a missing root config directory never matches
+      String rootConfigDir = getAgentRootConfigDirectory(logger);
+      if (rootConfigDir != null && rootConfigDir.equals(GlobalDefinitions.getProperty("oracle.apmaas.agent.configDir"))) {
          // When both the two are same, maps both of them to the default instance config directory
          configDir = getAgentSubDirectory("config", null,getRemoteBasePath(), false, logger);
 

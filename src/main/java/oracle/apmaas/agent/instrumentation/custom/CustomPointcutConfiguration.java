@@ -70,7 +70,8 @@ public class CustomPointcutConfiguration {
 
 		try {
 			File f = null;
-			File dir = new File(DirectoryLocation.getAgentRootConfigDirectory(logger));
+			String rootConfigDir = DirectoryLocation.getAgentRootConfigDirectory(logger);
+			File dir = rootConfigDir == null ? null : new File(rootConfigDir);
 			File dir2 = new File(DirectoryLocation.getAgentConfigDirectory(logger));
 			String customPointcutPath = GlobalDefinitions.getProperty("oracle.apmaas.agent.custom.pointcuts");
 			boolean ignoreDefaultExcludePattern = GlobalDefinitions.getBoolean("oracle.apmaas.agent.custom.pointcuts.ignore.default.exclude.pattern", false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,11 +25,14 @@ import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentat
 public class CustomPointcutsTest {
 
     private static final String CUSTOM_POINTCUTS = "oracle.apmaas.agent.custom.pointcuts";
+    private static final String HOME = System.getProperty("oracle.apmaas.agent.home");
 
     @After
     public void restore() {
         System.clearProperty(CUSTOM_POINTCUTS);
         System.clearProperty(CUSTOM_POINTCUTS + ".ignore.default.exclude.pattern");
+        System.setProperty("oracle.apmaas.agent.home", HOME);
+        System.clearProperty("oracle.apmaas.agent.configDir");
     }
 
     @Test
@@ -128,6 +132,16 @@ public class CustomPointcutsTest {
     public void unreadableNamedFileGivesNoMonitors() {
         System.setProperty(CUSTOM_POINTCUTS, "/no/such/custom-pointcuts.properties");
         assertNull(new CustomPointcutConfiguration(CustomPointcutConfiguration.TYPE.CUSTOM).readPointcutProperties());
+    }
+
+    @Test
+    public void defaultFileIsReadFromTheConfigDirWhenTheRootConfigIsAPlainFile() throws Exception {
+        AgentRun files = new AgentRun();
+        files.file("home/config", "not a directory");
+        files.file("conf/custom-pointcuts.properties", "pointcut-m.class=com.A", "pointcut-m.method=run");
+        System.setProperty("oracle.apmaas.agent.home", new File(files.dir, "home").getPath());
+        System.setProperty("oracle.apmaas.agent.configDir", new File(files.dir, "conf").getPath());
+        assertEquals(1, new CustomPointcutConfiguration(CustomPointcutConfiguration.TYPE.CUSTOM).readPointcutProperties().length);
     }
 
     @Test
