@@ -32,6 +32,13 @@ public class Shop {
         return order("basket", 1);
     }
 
+    static Thread courier;
+
+    /** Makes a thread that orders once it is started. */
+    public void pack() {
+        courier = new Thread(() -> System.out.println("result " + order("parcel", 1)));
+    }
+
     public static long total(int count, long unit) {
         return count * unit;
     }
@@ -45,6 +52,9 @@ public class Shop {
             System.out.println("caught " + e);
         }
         System.out.println("result " + shop.checkout());
+        shop.pack();
+        courier.start();
+        courier.join();
         System.out.println("result " + total(3, 4L));
         System.out.println("result " + new Base().price(5) + " " + new Special().price(5));
         Class<?> support = Class.forName("oracle.apmaas.agent.instrumentation.APMInstrumentationSupport");

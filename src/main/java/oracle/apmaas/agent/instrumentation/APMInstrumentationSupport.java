@@ -1,6 +1,7 @@
 package oracle.apmaas.agent.instrumentation;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -40,7 +41,7 @@ import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentat
 
 public final class APMInstrumentationSupport extends InstrumentationSupportBase {
     private static URL[] _wldfJarURLs = null;
-    private static WeakHashMap<ClassLoader, ClassLoader> _agentClassLoaders = new WeakHashMap<ClassLoader, ClassLoader>();
+    private static WeakHashMap<ClassLoader, WeakReference<ClassLoader>> _agentClassLoaders = new WeakHashMap<ClassLoader, WeakReference<ClassLoader>>();
     private static DiagnosticAction _dummyAction = new APMInstrumentationSupport.DummyAction();
     private static ExcludeFlowWithinAction excludeCallAction =
       new ExcludeFlowWithinAction();
@@ -1013,10 +1014,12 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
                     // create one action classloader per application classloader if needed
                     String actionClassName = getActionClassName(monitor);
                     ClassLoader agentLoader = null;
-                    // One action loader is kept per application class loader; the map is weak so
-                    // an undeployed application's loader can still be collected.
+                    // One action loader is kept per application class loader; keys and values are
+                    // weak, as the action loader's parent is the key, so an undeployed
+                    // application's loader can still be collected.
                     synchronized (_agentClassLoaders) {
-                        agentLoader = _agentClassLoaders.get(loader);
+                        WeakReference<ClassLoader> agentLoaderReference = _agentClassLoaders.get(loader);
+                        agentLoader = agentLoaderReference == null ? null : agentLoaderReference.get();
                         if (agentLoader == null) {
                             // If this property is set, the thread's context loader is cached for
                             // this application loader instead of a new ActionClassLoader, so later
@@ -1030,7 +1033,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
                                 agentLoader =
                                         new ActionClassLoader(_wldfJarURLs, loader);
                             }
-                            _agentClassLoaders.put(loader, agentLoader);
+                            _agentClassLoaders.put(loader, new WeakReference<ClassLoader>(agentLoader));
                             if(dumpWLDFSupportInfo) {
                                 LogUtil.log(LOGGER, Level.INFO,
                                             "loading [" + actionClassName +

@@ -1,16 +1,25 @@
 package oracle.apmaas.agent.instrumentation;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import demoapp.Shop;
+import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.LocalHolder;
+import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.MonitorLocalHolder;
 
 /** How the support class runs the actions of the woven methods. */
 public class ActionRunsTest {
 
     private static final String[] POINTCUTS = {
-        "excludeFlowWithin=execution( * demoapp.Shop checkout(...) )",
+        "excludeFlowWithin=execution( * demoapp.Shop checkout(...) ) OR execution( * demoapp.Shop pack(...) )",
         "demoactions.RecordingAction=execution( * demoapp.Shop order(...) )",
         "demoactions.CountingAction=after:execution( * demoapp.Shop total(...) )",
         "demoactions.FailingAction=execution( * demoapp.Shop$Base price(...) )"};
@@ -39,6 +48,32 @@ public class ActionRunsTest {
     public void noActionRunsWithinAnExcludedFlow() {
         assertTrue(out, out.contains("result basket x1"));
         assertFalse(out, out.contains("args=[basket, 1]"));
+    }
+
+    @Test
+    public void threadMadeWithinAnExcludedFlowRunsActions() {
+        assertTrue(out, out.contains("pre demoapp.Shop.order this=demoapp.Shop args=[parcel, 1]"));
+    }
+
+    @Test
+    public void actionLoaderLetsTheApplicationLoaderBeCollected() throws Throwable {
+        WeakReference<ClassLoader> application = runActionFor(new URLClassLoader(new URL[0]));
+        for (int i = 0; i < 50 && application.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(application.get());
+    }
+
+    private static WeakReference<ClassLoader> runActionFor(ClassLoader loader) throws Throwable {
+        LocalHolder holder = new LocalHolder();
+        holder.jp = APMInstrumentationSupport.createJoinPoint(loader, "Shop.java", "demoapp/Shop", "order",
+                "(Ljava/lang/String;I)Ljava/lang/String;", 1, "", "", "", null, false);
+        holder.monitorHolder = new MonitorLocalHolder[] {new MonitorLocalHolder()};
+        holder.monitorHolder[0].monitor = APMInstrumentationSupport.getMonitor(loader, "demoapp.Shop", "demoactions.RecordingAction");
+        holder.args = new Object[] {new Shop(), "apple", 2};
+        WovenCall.around(holder, "apple x2", null);
+        return new WeakReference<ClassLoader>(loader);
     }
 
     @Test

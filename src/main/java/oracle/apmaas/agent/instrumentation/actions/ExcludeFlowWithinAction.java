@@ -11,10 +11,10 @@ public class ExcludeFlowWithinAction extends APMAroundAction {
     /**
      * Thread local flag tracking whether action executions are suspended on the current thread.
      */
-    private static final ThreadLocal<Boolean> actionsSuspended = new InheritableThreadLocal<Boolean>() {
+    private static final ThreadLocal<Boolean> actionsSuspended = new ThreadLocal<Boolean>() {
 
-        // The flag is inheritable, so threads started while suspension is on begin suspended too,
-        // and do not reset when the parent resumes.
+        // The flag is not inherited, so threads created while suspension is on begin with their
+        // actions running.
         @Override
         protected Boolean initialValue() {
             // The initial value is false, i.e. joinpoints are processed by default.
