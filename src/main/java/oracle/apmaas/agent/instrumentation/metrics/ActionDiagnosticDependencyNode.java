@@ -1,19 +1,19 @@
 package oracle.apmaas.agent.instrumentation.metrics;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One open action on a thread's stack, holding running totals charged by its finished children.
  */
 public class ActionDiagnosticDependencyNode {
     /**
-     * Plain HashMap shared by all threads; an entry lives from node creation until updateUsage
+     * Concurrent map shared by all threads; an entry lives from node creation until updateUsage
      * removes it.
      */
-    public static Map<InternalInstrumentationMetricRecord,ActionDiagnosticDependencyNode> recordLookup = new HashMap<InternalInstrumentationMetricRecord, ActionDiagnosticDependencyNode>();
+    public static Map<InternalInstrumentationMetricRecord,ActionDiagnosticDependencyNode> recordLookup = new ConcurrentHashMap<InternalInstrumentationMetricRecord, ActionDiagnosticDependencyNode>();
     public final InternalInstrumentationMetricRecord record;
     public final ActionDiagnosticDependencyNode parent;
     public final AggregateChildrenDiagnosticRecord childrenRecord;

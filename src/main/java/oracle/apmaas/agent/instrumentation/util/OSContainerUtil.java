@@ -20,7 +20,7 @@ public class OSContainerUtil {
     private static String osContainerShortId = null;
 
     // Indicates that result is fully calculated and cached, no need for recalculation
-    private static boolean resultIsCached = false;
+    private static volatile boolean resultIsCached = false;
 
     /**
      * Matches a /proc/self/cgroup line whose path holds "/docker-" or "/docker/" followed by at
@@ -135,10 +135,9 @@ public class OSContainerUtil {
                 return;
             }
             String cgroupFilePath = "/proc/self/cgroup";
-            try {
-                // The reader is never closed, and any failure, such as the file not existing
-                // outside Linux, is swallowed.
-                InputStream cgroupIS = new FileInputStream(cgroupFilePath);
+            // The file is closed when the read ends; any failure, such as the file not existing
+            // outside Linux, is swallowed.
+            try (InputStream cgroupIS = new FileInputStream(cgroupFilePath)) {
                 InputStreamReader cgroupISR = new InputStreamReader(cgroupIS);
                 BufferedReader cgroupBR = new BufferedReader(cgroupISR);
                 String cgroupLine;

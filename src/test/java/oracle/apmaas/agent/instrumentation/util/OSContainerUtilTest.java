@@ -2,6 +2,9 @@ package oracle.apmaas.agent.instrumentation.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -16,5 +19,14 @@ public class OSContainerUtilTest {
                 OSContainerUtil.getMatcherIfFound("4:pids:/system.slice/docker-" + id + ".scope")));
         assertNull(OSContainerUtil.getMatcherIfFound("12:memory:/user.slice"));
         assertNull(OSContainerUtil.getMatcherIfFound("12:memory:/docker/abc"));
+    }
+
+    @Test
+    public void containerLookupLeavesNoFileOpen() {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            OSContainerUtil.getOSContainerType();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 }
