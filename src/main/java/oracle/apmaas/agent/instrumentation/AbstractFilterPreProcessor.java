@@ -300,9 +300,9 @@ public abstract class AbstractFilterPreProcessor {
             // The name is already dotted, so '/' rarely appears; every class in a dump lands in
             // the same flat directory.
             String fname = dir + File.separator + name.replace('/', '_') + ".class";
-            FileOutputStream os = new FileOutputStream(fname);
-            os.write(bytes);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(fname)) {
+                os.write(bytes);
+            }
         } catch (ThreadDeath t) {
             throw t;
         } catch (Throwable t) {

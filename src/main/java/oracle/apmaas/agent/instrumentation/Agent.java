@@ -92,11 +92,11 @@ public class Agent {
 
     /**
      * args is parsed as a properties string, e.g. "load=true\nagentConfigHome=/x". If load is
-     * missing or is anything but "true", the call is treated as an unload.
+     * missing or is anything but "true", or args is null, the call is treated as an unload.
      */
     public static void agentmain(String args, Instrumentation inst) throws Exception {
         Properties properties = new Properties();
-        properties.load(new StringReader(args));
+        properties.load(new StringReader(args == null ? "" : args));
         initConfiguration(properties);
         boolean isLoad = Boolean.valueOf(properties.getProperty("load"));
         // A repeated load is reported; a repeated unload falls through, and since transformer is

@@ -404,7 +404,7 @@ public class DirectoryLocation
                }
 
             } catch (Exception e) {
-               LogUtil.log(logger, Level.WARNING, "Failed to determine agent home using URI : " + url.toURI() + ". " +
+               LogUtil.log(logger, Level.WARNING, "Failed to determine agent home using URI : " + url + ". " +
                      e.getMessage(), null);
                file = null;
             }

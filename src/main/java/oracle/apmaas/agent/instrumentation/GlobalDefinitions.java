@@ -654,22 +654,22 @@ public final class GlobalDefinitions {
 		List<WeakReference<IPropertyUpdate>> list = m_propertyUpdateCallbacks.get(propertyName);
 		if (list != null) {
 			synchronized (list) {
-				// The try block wraps the whole loop, so one callback throwing stops notification
-				// of the callbacks after it. ThreadDeath is rethrown so that thread termination is
-				// not swallowed; every other Throwable is discarded.
-				try {
-					for (WeakReference<IPropertyUpdate> wr : list) {
-						IPropertyUpdate callback = wr.get();
-						if (callback != null) {
+				// Each callback has its own try block, so one callback throwing does not stop
+				// notification of the callbacks after it. ThreadDeath is rethrown so that thread
+				// termination is not swallowed; every other Throwable is discarded.
+				for (WeakReference<IPropertyUpdate> wr : list) {
+					IPropertyUpdate callback = wr.get();
+					if (callback != null) {
+						try {
 							callback.updatedProperty(propertyName);
 						}
+						catch (ThreadDeath td) {
+							throw td;
+						}
+						catch (Throwable e) {
+							// ignore exceptions
+						}
 					}
-				}
-				catch (ThreadDeath td) {
-					throw td;
-				}
-				catch (Throwable e) {
-					// ignore exceptions
 				}
 			}
 		}

@@ -59,6 +59,7 @@ public class CustomPointcutConfiguration {
 
 	    // Reset all published state before reading so a re-read does not mix monitors or
 	    // technologies from an earlier file.
+	    initialized = false;
 	    initializedMonitors = 0;
 	    monitoredTechnologies.clear();
 	    pointcutConfigsMap.clear();

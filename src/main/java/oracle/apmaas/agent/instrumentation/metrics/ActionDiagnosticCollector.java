@@ -321,9 +321,9 @@ public class ActionDiagnosticCollector {
             if (!aggUsage.queue.isEmpty()) {
                 InternalInstrumentationMetricRecord record;
                 while ((record = aggUsage.queue.poll()) != null) {
-                    // Drained records use their action name as key, so any operation or deployment
-                    // suffix from the original key is lost.
-                    updateUsage(aggregateMetric.map, record.actionName, record);
+                    // Drained records go back under the key they were queued for, so any operation
+                    // or deployment suffix is kept.
+                    updateUsage(aggregateMetric.map, name, record);
                 }
             }
 
@@ -370,7 +370,7 @@ public class ActionDiagnosticCollector {
                 // records queued while the permits were held may still be waiting
                 InternalInstrumentationMetricRecord record;
                 while ((record = aggUsage.queue.poll()) != null) {
-                    updateUsage(aggregateMetric.map, record.actionName, record);
+                    updateUsage(aggregateMetric.map, name, record);
                 }
             }
         }

@@ -68,12 +68,11 @@ public class ObservationMetricCollector {
 
     public static void incRequestMetricCount() {
         s_createdRequestMetricCount.incrementAndGet();
-        // Plain increment of a volatile field, not atomic; concurrent calls can lose counts.
-        // Nothing resets it.
-        s_requestTypes++;
+        // Atomic, so concurrent calls lose no counts. Nothing resets it.
+        s_requestTypes.incrementAndGet();
     }
     public static long getRequestTypesTotal(){
-           return s_requestTypes;
+           return s_requestTypes.get();
     }
     public static void incLinkMetricCount() {
         s_createdLinkMetricCount.incrementAndGet();
@@ -247,6 +246,6 @@ public class ObservationMetricCollector {
     /**
      * Lifetime total, set apart from the resettable counters.
      */
-    private static volatile long s_requestTypes;
+    private static AtomicLong s_requestTypes = new AtomicLong(0);
 
 }

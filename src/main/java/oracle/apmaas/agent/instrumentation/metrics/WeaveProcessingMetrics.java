@@ -343,12 +343,15 @@ public class WeaveProcessingMetrics {
                     Thread.sleep(weaveTimeCheckRate);
                     loop++;
                     // Progress is detected only by a change in the inspected-class count since the
-                    // previous poll.
-                    if (MetricsByName.totalClasses != listWeavedCount) {
-                        listWeavedCount = MetricsByName.totalClasses;
-                        idle = 0;
-                    } else {
-                        idle++;
+                    // previous poll. The shared state is read and cleared under the lock that
+                    // registerWeaveTime holds.
+                    synchronized (WeaveProcessingMetrics.class) {
+                        if (MetricsByName.totalClasses != listWeavedCount) {
+                            listWeavedCount = MetricsByName.totalClasses;
+                            idle = 0;
+                        } else {
+                            idle++;
+                        }
                     }
                     if (idle == 0) {
                         if ((loop % 6 == 0) || (loop == 1))
@@ -373,10 +376,12 @@ public class WeaveProcessingMetrics {
                             logger.log(Level.INFO, "Final report written to disk as csv file.");
                         logger.log(Level.INFO, "Weaving reporting activity is now stopped.");
                         // Disable future...
-                        _weaveTimeMetricsEnabled = false;
-                        // Dropping the entries frees the collected data once reporting ends.
-                        // registerWeaveTime then returns false because metrics are disabled.
-                        _weaveClassEntries = null;
+                        synchronized (WeaveProcessingMetrics.class) {
+                            _weaveTimeMetricsEnabled = false;
+                            // Dropping the entries frees the collected data once reporting ends.
+                            // registerWeaveTime then returns false because metrics are disabled.
+                            _weaveClassEntries = null;
+                        }
                         // No need to continue this thread...done
                         return;
                     }
@@ -392,37 +397,39 @@ public class WeaveProcessingMetrics {
                 logger.log(Level.INFO,
                         "Weave time metrics logging thread failed with an exception - this tracing facility has been automatically disabled",
                         ee);
-                _weaveTimeMetricsEnabled = false;
-                _weaveClassEntries = null;
+                synchronized (WeaveProcessingMetrics.class) {
+                    _weaveTimeMetricsEnabled = false;
+                    _weaveClassEntries = null;
+                }
             }
         }
 
         // Returns false if the file was not written
         private boolean dumpActivity() {
             StringBuilder output = new StringBuilder(DELIMITER);
-            output.append("# Total inspected classes: ")
-                    .append(MetricsByName.totalClasses)
-                    .append("\n")
-                    .append("# total time spent (all inspected classes): ")
-                    .append(WeaveMetricsSorted
-                            .friendlyTimeFormat(MetricsByName.totalTime)).append("\n")
-                    .append("# total weaved classes: ")
-                    .append(MetricsByName.totalWeavedClasses)
-                    .append("\n")
-                    .append("# total time weaved (only weaved classes) ")
-                    .append(WeaveMetricsSorted
-                            .friendlyTimeFormat(MetricsByName.totalWeavedTime))
-                    .append("\n");
-            for (MetricsByName entry : _weaveClassEntries) {
-                if (entry.size() > 0)
-                    output.append(entry.dump());
+            synchronized (WeaveProcessingMetrics.class) {
+                output.append("# Total inspected classes: ")
+                        .append(MetricsByName.totalClasses)
+                        .append("\n")
+                        .append("# total time spent (all inspected classes): ")
+                        .append(WeaveMetricsSorted
+                                .friendlyTimeFormat(MetricsByName.totalTime)).append("\n")
+                        .append("# total weaved classes: ")
+                        .append(MetricsByName.totalWeavedClasses)
+                        .append("\n")
+                        .append("# total time weaved (only weaved classes) ")
+                        .append(WeaveMetricsSorted
+                                .friendlyTimeFormat(MetricsByName.totalWeavedTime))
+                        .append("\n");
+                for (MetricsByName entry : _weaveClassEntries) {
+                    if (entry.size() > 0)
+                        output.append(entry.dump());
+                }
             }
             output.append(DELIMITER);
 
-            try {
-                FileOutputStream fos = new FileOutputStream(csvFileLocation);
+            try (FileOutputStream fos = new FileOutputStream(csvFileLocation)) {
                 fos.write(output.toString().getBytes("UTF-8"));
-                fos.close();
                 return true;
             } catch (Exception e) {
                 logger.log(Level.INFO,

@@ -39,9 +39,11 @@ public class FileUtil {
                 // IOException when a child file is opened.
                 target.mkdirs();
             }
-            // listFiles returns null if the directory cannot be read, which would fail at
-            // files.length.
+            // listFiles returns null if the directory cannot be read.
             File[] files = source.listFiles();
+            if (files == null) {
+                throw new IOException("Can't list directory " + source);
+            }
             for (int i = 0; i < files.length; i++) {
                 File newFrom = files[i];
                 File newTo = new File(target, newFrom.getName());
