@@ -293,7 +293,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
         public String getCallerMethodDescriptor() { return callerMethodDesc; }
         public String getCallerMethodName() { return callerMethodName; }
         public String getClassName() { return className; }
-        public GatheredArgument[] getGatheredArguments( String arg0 ) { return null; }
+        public GatheredArgument[] getGatheredArguments( String monitorType ) { return null; }
         public int getLineNumber() { return lineNum; }
         public String getMethodDescriptor() { return methodDesc; }
         public String getMethodName() { return methodName; }
@@ -303,7 +303,7 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
         public String getModuleName() { return methodName; }
         public Map<String, PointcutHandlingInfo> getPointcutHandlingInfoMap() { return pointcutHandlingInfoMap; }
         public String getSourceFile() { return source; }
-        public boolean isReturnGathered( String arg0 ) { return false; }
+        public boolean isReturnGathered( String monitorType ) { return false; }
         public boolean isStatic() { return isStatic; }
     }
 
@@ -1115,15 +1115,15 @@ public final class APMInstrumentationSupport extends InstrumentationSupportBase 
         return null;
     }
 
-    public static Object[] toSensitive(Object[] paramArrayOfObject){
-        return InstrumentationSupport.toSensitive(paramArrayOfObject);
+    public static Object[] toSensitive(Object[] values){
+        return InstrumentationSupport.toSensitive(values);
     }
 
-    public static Object[] toSensitive(int paramInt){
-        return InstrumentationSupport.toSensitive(paramInt);
+    public static Object[] toSensitive(int size){
+        return InstrumentationSupport.toSensitive(size);
     }
 
-    public static boolean isSensitiveArray(Object[] paramArrayOfObject){
-        return InstrumentationSupport.isSensitiveArray(paramArrayOfObject);
+    public static boolean isSensitiveArray(Object[] values){
+        return InstrumentationSupport.isSensitiveArray(values);
     }
 }

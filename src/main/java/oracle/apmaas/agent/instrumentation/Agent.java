@@ -56,8 +56,8 @@ public class Agent {
         }
 
         String rootConfigDir = FileUtil.appendPath(agentHome, "config");
-        String s_pathToPropertyFile = FileUtil.appendPath(rootConfigDir, "AgentStartup.properties");
-        if (!new File(s_pathToPropertyFile).exists()) {
+        String pathToPropertyFile = FileUtil.appendPath(rootConfigDir, "AgentStartup.properties");
+        if (!new File(pathToPropertyFile).exists()) {
             String sourceConfigDir = getConfigDir();
             try {
                 FileUtil.copy(new File(sourceConfigDir), new File(rootConfigDir), false);

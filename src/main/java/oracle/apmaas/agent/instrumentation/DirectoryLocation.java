@@ -248,9 +248,9 @@ public class DirectoryLocation
                }
             } else if(PropertiesUtil.isWebsphere) {
                // Get RuntimeMXBean from ManagementFactory
-               RuntimeMXBean RuntimemxBean = ManagementFactory.getRuntimeMXBean();
+               RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
                // Get input arguments from RuntimeMXBean
-               List<String> arguments = RuntimemxBean.getInputArguments();
+               List<String> arguments = runtimeMXBean.getInputArguments();
                for(String data : arguments) {
                   //check if it is sun.java.command. It contains WAS command which is executing
                   if(data.startsWith("-Dsun.java.command=")) {

@@ -104,7 +104,7 @@ public final class Trace {
     private static TraceDelegate getTraceDelegate() {
         String className = "oracle.apmaas.agent.agtutil.trace.TraceImpl";
         String methodName = "getTrace";
-        String msgErr1 = null;
+        String firstErrorMessage = null;
         int loop = 0;
         while (loop < 2) { // loop to allow retry with different classloader in error cases
             try {
@@ -122,11 +122,11 @@ public final class Trace {
                 throw td;
             } catch (Throwable e) {
                 if (loop == 0) {
-                    msgErr1 = e.getMessage();
+                    firstErrorMessage = e.getMessage();
                 } else {
                     LOGGER.log(Level.WARNING, "APMAgent: Initialization Failed: could not instantiate trace support");
                     LOGGER.log(Level.WARNING, "APMAgent: instantiation from the current classloader (" + Trace.class.getClassLoader() 
-                                            + ") failed with the error message: " + msgErr1, e);
+                                            + ") failed with the error message: " + firstErrorMessage, e);
                     LOGGER.log(Level.WARNING, "APMAgent: instantiation from the agent classloader failed with the exception: " + e.toString(), e);
                     //check if we have a security manager
                     Throwable t = e.getCause();

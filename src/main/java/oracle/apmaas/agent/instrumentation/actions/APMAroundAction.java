@@ -49,8 +49,8 @@ public abstract class APMAroundAction extends APMBaseAction implements AroundDia
         return _type;
     }
 
-    public void setType(String type_) {
-        _type = type_;
+    public void setType(String type) {
+        _type = type;
     }
 
     /**

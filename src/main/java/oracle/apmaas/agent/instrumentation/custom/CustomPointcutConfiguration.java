@@ -65,22 +65,22 @@ public class CustomPointcutConfiguration {
 	    pointcutConfigsMap.clear();
 
 		MonitorSpecificationBase [] result = null;
-		Set<MonitorSpecificationBase> result1 = new HashSet<MonitorSpecificationBase>();
+		Set<MonitorSpecificationBase> monSpecsSet = new HashSet<MonitorSpecificationBase>();
 		Map<String, PointcutConfig> configMap = new HashMap<String, PointcutConfig>();
 		Set<String> actionPrefixesToIgnore = new HashSet<String>();
 
 		try {
 			File f = null;
 			String rootConfigDir = DirectoryLocation.getAgentRootConfigDirectory(logger);
-			File dir = rootConfigDir == null ? null : new File(rootConfigDir);
-			File dir2 = new File(DirectoryLocation.getAgentConfigDirectory(logger));
+			File rootConfigDirFile = rootConfigDir == null ? null : new File(rootConfigDir);
+			File configDir = new File(DirectoryLocation.getAgentConfigDirectory(logger));
 			String customPointcutPath = GlobalDefinitions.getProperty("oracle.apmaas.agent.custom.pointcuts");
 			boolean ignoreDefaultExcludePattern = GlobalDefinitions.getBoolean("oracle.apmaas.agent.custom.pointcuts.ignore.default.exclude.pattern", false);
 
 			// With no property set, the default file in the agent config directory is optional:
 			// absent means no custom pointcuts, but present and unreadable is an error.
 			if(StringUtil.isEmpty(customPointcutPath)){
-				f = new File(dir2, DEFAULT_CUSTOM_POINTCUTS_FILE);
+				f = new File(configDir, DEFAULT_CUSTOM_POINTCUTS_FILE);
 				if(!f.exists() || !f.isFile()) {
 					f = null;
 				} else if (!f.canRead()) {
@@ -92,9 +92,9 @@ public class CustomPointcutConfiguration {
 				// rather than a silent skip.
 				f = new File(customPointcutPath);
 				if(!f.exists() || !f.isFile() || !f.canRead()) {
-					f = new File(dir2, customPointcutPath);
+					f = new File(configDir, customPointcutPath);
 					if(!f.exists() || !f.isFile() || !f.canRead()) {
-						f = new File(dir, customPointcutPath);
+						f = new File(rootConfigDirFile, customPointcutPath);
 						if(!f.exists() || !f.isFile() || !f.canRead())
 							f = null;
 					}
@@ -107,18 +107,18 @@ public class CustomPointcutConfiguration {
 
 			if(f != null) {
 			    LogUtil.log(logger, Level.INFO, "Reading custom pointcut file [file=" + f.getAbsolutePath() + "]");
-				Properties UserOverrideProps = PropertiesUtil.readProperties(f.getAbsolutePath(), logger);
+				Properties userOverrideProps = PropertiesUtil.readProperties(f.getAbsolutePath(), logger);
 				// Unless the default exclude pattern is ignored, the user's comma-separated
 				// patterns are merged with the built-in ones, so the agent's own packages stay
 				// excluded.
-				globalInclude = WldfPatternHelper.buildPattern(ignoreDefaultExcludePattern ? null : WldfPatternHelper.INCLUDE_PATTERNS, UserOverrideProps.getProperty(PointcutConfig.INCLUDE_KEY));
-				globalExclude = WldfPatternHelper.buildPattern(ignoreDefaultExcludePattern ? null : WldfPatternHelper.EXCLUDE_PATTERNS, UserOverrideProps.getProperty(PointcutConfig.EXCLUDE_KEY));
+				globalInclude = WldfPatternHelper.buildPattern(ignoreDefaultExcludePattern ? null : WldfPatternHelper.INCLUDE_PATTERNS, userOverrideProps.getProperty(PointcutConfig.INCLUDE_KEY));
+				globalExclude = WldfPatternHelper.buildPattern(ignoreDefaultExcludePattern ? null : WldfPatternHelper.EXCLUDE_PATTERNS, userOverrideProps.getProperty(PointcutConfig.EXCLUDE_KEY));
 				// Global include and exclude are consumed here so that updateConfigMap does not
 				// turn them into pointcut entries.
-				UserOverrideProps.remove(PointcutConfig.INCLUDE_KEY);
-				UserOverrideProps.remove(PointcutConfig.EXCLUDE_KEY);
+				userOverrideProps.remove(PointcutConfig.INCLUDE_KEY);
+				userOverrideProps.remove(PointcutConfig.EXCLUDE_KEY);
 
-				updateConfigMap(configMap, UserOverrideProps, actionPrefixesToIgnore);
+				updateConfigMap(configMap, userOverrideProps, actionPrefixesToIgnore);
 			}
 
 			MonitorSpecificationBase monSpec;
@@ -129,17 +129,17 @@ public class CustomPointcutConfiguration {
 				    // action-class entries produce a monitor but are not stored.
 				    if(entry.getKey().startsWith(PointcutConfig.POINTCUT_KEY))
 				        pointcutConfigsMap.put(entry.getKey(), entry.getValue());
-					result1.add(monSpec);
+					monSpecsSet.add(monSpec);
 					monitoredTechnologies.add(getTechnology(entry.getValue().actionClassName));
 				}
 			}
 
             // Set the count before the flag so getInitializedMonitors never reports an initialized
             // state with a stale count.
-            initializedMonitors = result1.size();
+            initializedMonitors = monSpecsSet.size();
             initialized = true;
 
-			result = result1.toArray(new MonitorSpecificationBase[result1.size()]);
+			result = monSpecsSet.toArray(new MonitorSpecificationBase[monSpecsSet.size()]);
 
 			return result;
 		}
@@ -386,12 +386,12 @@ public class CustomPointcutConfiguration {
 			this.inclusionPatterns = WldfPatternHelper.buildPattern(null, props.getProperty(INCLUDE_KEY));
 			this.exclusionPatterns = WldfPatternHelper.buildPattern(null, props.getProperty(EXCLUDE_KEY));
 
-			String _expression = props.getProperty(ATT_EXPRESSION_KEY);
-			if(_expression == null) {
+			String expression = props.getProperty(ATT_EXPRESSION_KEY);
+			if(expression == null) {
 				this.pointcutExp = buildPointcutExpression(props);
 				this.advice = buildAdvice(props);
 			} else {
-				Object[] adviceAndExpression = splitAdviceAndExpression(_expression);
+				Object[] adviceAndExpression = splitAdviceAndExpression(expression);
 				this.advice = (Integer) adviceAndExpression[0];
 				this.pointcutExp = (String) adviceAndExpression[1];
 			}

@@ -31,10 +31,10 @@ public class WldfPatternHelper {
 		// preserved.
 		Set<String> patternList = new HashSet<String>();
 		patternList.addAll(Arrays.asList(basePatterns));
-		for(String i : patterns.split(",")){
-			i = i.trim();
-			if(i.length() > 0)
-				patternList.add(i);
+		for(String pattern : patterns.split(",")){
+			pattern = pattern.trim();
+			if(pattern.length() > 0)
+				patternList.add(pattern);
 		}
 
 		return patternList.toArray(new String[patternList.size()]);

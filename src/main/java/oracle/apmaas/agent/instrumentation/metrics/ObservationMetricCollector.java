@@ -135,12 +135,12 @@ public class ObservationMetricCollector {
     public static Map<String, ActionOverhead> getProbeOverheadAndReset() {
         Map<String, ActionOverhead> ret = new HashMap<String, ActionOverhead>();
         for (String probe : probeOverhead.keySet()) {
-            ActionOverhead oh = probeOverhead.get(probe);
-            if (oh.count.get() > 0) {
-                ActionOverhead oh2 = new ActionOverhead();
-                oh2.count.set(oh.count.getAndSet(0));
-                oh2.value.set(oh.value.getAndSet(0));
-                ret.put(probe, oh2);
+            ActionOverhead overhead = probeOverhead.get(probe);
+            if (overhead.count.get() > 0) {
+                ActionOverhead snapshot = new ActionOverhead();
+                snapshot.count.set(overhead.count.getAndSet(0));
+                snapshot.value.set(overhead.value.getAndSet(0));
+                ret.put(probe, snapshot);
             }
         }
         return ret;

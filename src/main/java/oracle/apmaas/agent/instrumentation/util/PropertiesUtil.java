@@ -260,10 +260,10 @@ public class PropertiesUtil {
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(pathToFile);
-            String os_name = System.getProperty("os.name");
+            String osName = System.getProperty("os.name");
             // On Windows each backslash is doubled before loading so paths like C:\dir are not
             // read as escape sequences.
-            if (os_name != null && os_name.toLowerCase().contains("win")) {
+            if (osName != null && osName.toLowerCase().contains("win")) {
                 Reader reader = preparePropertyFile(inputStream);
                 properties.load(reader);
             } else {
