@@ -107,18 +107,18 @@ public class WldfFilterPreProcessor extends AbstractFilterPreProcessor implement
             AgentSignalSender.signalAgentStartup();
         }
         if (weaver != null) {
-            long elapsedTime = 0;
+            long startTime = 0;
             if (weaveTimeMetricsEnabled) {
-                elapsedTime = System.currentTimeMillis();
+                startTime = System.currentTimeMillis();
             }
             newBytecode = weaver.instrumentClass(loader, className, bytecode);
-            // elapsedTime is 0 when timing was off at the start, so no bogus duration is recorded
+            // startTime is 0 when timing was off at the start, so no bogus duration is recorded
             // if the flag changes meanwhile.
-            if (weaveTimeMetricsEnabled && elapsedTime != 0) {
+            if (weaveTimeMetricsEnabled && startTime != 0) {
                 boolean weaved = wasClassWeaved(bytecode, newBytecode);
                 // The registration result replaces the flag; false turns weave timing off for all
                 // later classes.
-                weaveTimeMetricsEnabled = WeaveProcessingMetrics.registerWeaveTime(className, System.currentTimeMillis() - elapsedTime, weaved);
+                weaveTimeMetricsEnabled = WeaveProcessingMetrics.registerWeaveTime(className, System.currentTimeMillis() - startTime, weaved);
             }
         }
         return newBytecode;

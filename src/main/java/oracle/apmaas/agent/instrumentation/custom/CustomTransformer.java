@@ -107,20 +107,20 @@ public class CustomTransformer extends AbstractFilterPreProcessor implements Cla
 		byte[] newBytecode = null;
 		
 		if (this.weaver != null) {
-			long elapsedTime = 0L;
+			long startTime = 0L;
 
 			if (weaveTimeMetricsEnabled) {
-				elapsedTime = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
 			}
 
 			newBytecode = this.weaver.instrumentClass(loader, className, bytecode);
 			// A zero start time means timing was off when this call began; registerWeaveTime's
 			// result can switch metrics off for later calls.
-			if (weaveTimeMetricsEnabled && elapsedTime != 0L) {
+			if (weaveTimeMetricsEnabled && startTime != 0L) {
 				boolean weaved = wasClassWeaved(bytecode, newBytecode);
 				
 				weaveTimeMetricsEnabled = WeaveProcessingMetrics.registerWeaveTime(
-						className, (System.currentTimeMillis() - elapsedTime), weaved);
+						className, (System.currentTimeMillis() - startTime), weaved);
 			}
 		}
 		return newBytecode;		

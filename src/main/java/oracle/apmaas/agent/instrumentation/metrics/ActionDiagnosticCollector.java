@@ -360,10 +360,10 @@ public class ActionDiagnosticCollector {
                 } finally {
                     if (semaphoreAcquired) {
                         // The release count must equal the acquire count.
-                        aggUsage.semaphore.release(InternalInstrumentationMetric.SEMAPHORE_SIZE);
+                        aggUsage.semaphore.release(ActionDiagnosticMetric.SEMAPHORE_SIZE);
                     } else {
                         Trace.getLogger(Trace.FunctionalArea.VITAL_SIGN).log(Level.FINEST, "Cannot acquire enough permit [name=" + name + "]" +
-                                "[needed = " + InternalInstrumentationMetric.SEMAPHORE_SIZE + "]" +
+                                "[needed = " + ActionDiagnosticMetric.SEMAPHORE_SIZE + "]" +
                                 "[available = " + aggUsage.semaphore.availablePermits() + "]");
                     }
                 }

@@ -308,11 +308,11 @@ public class WeaveProcessingMetrics {
                 _weaveClassEntries.add(new MetricsByName());
 
             m_weaveTimeMetricsTask = new WeaveTimeReportingRunnable();
-            Thread overheadReportingThread = new Thread(m_weaveTimeMetricsTask,
+            Thread reportingThread = new Thread(m_weaveTimeMetricsTask,
                     "ObserverWeaveTimeReportingThread");
             // As a daemon thread it cannot keep the JVM alive.
-            overheadReportingThread.setDaemon(true);
-            overheadReportingThread.start();
+            reportingThread.setDaemon(true);
+            reportingThread.start();
         }
     }
 
@@ -322,7 +322,7 @@ public class WeaveProcessingMetrics {
      */
     private static class WeaveTimeReportingRunnable implements Runnable {
         private Logger logger = Trace.getBootstrapLogger();
-        int listWeavedCount = 0;
+        int lastTotalClasses = 0;
 
         public WeaveTimeReportingRunnable() {
         }
@@ -346,8 +346,8 @@ public class WeaveProcessingMetrics {
                     // previous poll. The shared state is read and cleared under the lock that
                     // registerWeaveTime holds.
                     synchronized (WeaveProcessingMetrics.class) {
-                        if (MetricsByName.totalClasses != listWeavedCount) {
-                            listWeavedCount = MetricsByName.totalClasses;
+                        if (MetricsByName.totalClasses != lastTotalClasses) {
+                            lastTotalClasses = MetricsByName.totalClasses;
                             idle = 0;
                         } else {
                             idle++;
