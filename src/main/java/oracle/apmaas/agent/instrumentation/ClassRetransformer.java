@@ -48,9 +48,6 @@ public class ClassRetransformer {
                 Class<?>[] allClasses = instrumentation.getAllLoadedClasses();
                 System.out.println("APM agent - Starting class retransformation...");
 
-                // The result is discarded, so this call has no effect.
-                System.nanoTime();
-
                 // 1st phase: filter out unmodifiable and core classes
                 ArrayList<Class<?>> firstPhaseClassesList = new ArrayList<Class<?>>(allClasses.length);
                 for (Class<?> c : allClasses) {

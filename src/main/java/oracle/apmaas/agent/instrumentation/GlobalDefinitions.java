@@ -638,9 +638,7 @@ public final class GlobalDefinitions {
 				}
 			}
 			if (!found) {
-				// This is a raw WeakReference, so it produces an unchecked warning. The referent
-				// is still an IPropertyUpdate.
-				list.add(new WeakReference(callback));
+				list.add(new WeakReference<IPropertyUpdate>(callback));
 			}
 		}
 	}

@@ -191,8 +191,7 @@ public class ActionUtils {
             // The method is matched by a hash of its name and parameter type names, not by exact
             // signature, so two different overloads whose hashes collide would return whichever is
             // found first. A null class from getTargetClass makes lookupMethod throw.
-            Method method = lookupMethod(clazz, calculateMethodHash(methodName, methodDescriptor));
-            return method;
+            return lookupMethod(clazz, calculateMethodHash(methodName, methodDescriptor));
         } else {
             return null;
         }

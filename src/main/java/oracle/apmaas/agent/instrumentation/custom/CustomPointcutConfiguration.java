@@ -64,7 +64,6 @@ public class CustomPointcutConfiguration {
 	    monitoredTechnologies.clear();
 	    pointcutConfigsMap.clear();
 
-		MonitorSpecificationBase [] result = null;
 		Set<MonitorSpecificationBase> monSpecsSet = new HashSet<MonitorSpecificationBase>();
 		Map<String, PointcutConfig> configMap = new HashMap<String, PointcutConfig>();
 		Set<String> actionPrefixesToIgnore = new HashSet<String>();
@@ -139,9 +138,7 @@ public class CustomPointcutConfiguration {
             initializedMonitors = monSpecsSet.size();
             initialized = true;
 
-			result = monSpecsSet.toArray(new MonitorSpecificationBase[monSpecsSet.size()]);
-
-			return result;
+			return monSpecsSet.toArray(new MonitorSpecificationBase[monSpecsSet.size()]);
 		}
 		catch(ThreadDeath t){
 			throw t;
@@ -155,8 +152,7 @@ public class CustomPointcutConfiguration {
 	}
 
 	private MonitorSpecificationBase[] readBasePointcutProperties() {
-		MonitorSpecificationBase [] monSpecs = null;
-		return monSpecs;
+		return null;
 	}
 
 	public Map<String, String> getPointcutAttributes(String key){

@@ -138,10 +138,7 @@ public class AgentClassLoader {
             if(!agentLibraryFound){
                 throw new IllegalStateException("Agent libraries cannot be found at directory "+agentClassloaderDir+" Agent will be disabled.");
         }
-        Object objs[]= jarUrls.toArray();
-        URL urls[] = new URL[objs.length];
-        System.arraycopy(objs, 0, urls, 0, objs.length);
-        return urls;
+        return jarUrls.toArray(new URL[jarUrls.size()]);
     }
     
     /**

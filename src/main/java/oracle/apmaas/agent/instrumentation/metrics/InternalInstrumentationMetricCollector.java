@@ -454,14 +454,11 @@ public class InternalInstrumentationMetricCollector {
     InternalInstrumentationMetricDependency dependencyNode = getDependencyNode(dependencyRoot, metric);
     if (dependencyNode != null) {
       Map<String, Long> summaryPrePostProcess = summaryPrePostProcess(dependencyNode);
-      // Multiplying by -1 turns the children's total into a subtraction from the gap.
-      Long opposite = -1L;
-      processTimeNano.addAndGet(opposite * summaryPrePostProcess.get(PROCESS_TIME_NANO_KEY));
-      processCpuNano.addAndGet(opposite * summaryPrePostProcess.get(PROCESS_CPU_NANO_KEY));
-      processMemoryDelta.addAndGet(opposite * summaryPrePostProcess.get(PROCESS_MEMORY_DELTA_KEY));
+      processTimeNano.addAndGet(-summaryPrePostProcess.get(PROCESS_TIME_NANO_KEY));
+      processCpuNano.addAndGet(-summaryPrePostProcess.get(PROCESS_CPU_NANO_KEY));
+      processMemoryDelta.addAndGet(-summaryPrePostProcess.get(PROCESS_MEMORY_DELTA_KEY));
     }
-    // getAndSet(0) only reads the value here; the counters are local and not shared.
-    return buildProcessMap(processTimeNano.getAndSet(0), processCpuNano.getAndSet(0), processMemoryDelta.getAndSet(0));
+    return buildProcessMap(processTimeNano.get(), processCpuNano.get(), processMemoryDelta.get());
   }
 
   /**

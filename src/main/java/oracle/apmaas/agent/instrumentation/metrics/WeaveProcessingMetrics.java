@@ -169,13 +169,13 @@ public class WeaveProcessingMetrics {
                         // replace the first entry with a smaller time - time is already known to exceed minTime
                         String toReplace = null;
                         Set<Map.Entry<String, WeaveMetrics>> content = entries.entrySet();
-                        for (Map.Entry entry : content) {
-                            metrics = (WeaveMetrics) entry.getValue();
+                        for (Map.Entry<String, WeaveMetrics> entry : content) {
+                            metrics = entry.getValue();
                             // The first entry smaller than the new time is evicted, not
                             // necessarily the smallest. The other entries are scanned to refresh
                             // minTime.
                             if ((metrics.totalTime < time) && (toReplace == null)) {
-                                toReplace = (String) entry.getKey();
+                                toReplace = entry.getKey();
                             } else if ((metrics.totalTime < minTime) || (minTime == 0)) {
                                 minTime = metrics.totalTime;
                             }
@@ -212,9 +212,9 @@ public class WeaveProcessingMetrics {
                         "###  name, time (ms), friendlyTime, inspectedCount, inspectedAverageTime (ms), weavedTime (ms), weavedCount, averageWeavedTime (ms)\n");
                 List<WeaveMetricsSorted> list = new ArrayList<WeaveProcessingMetrics.WeaveMetricsSorted>();
                 Set<Map.Entry<String, WeaveMetrics>> content = entries.entrySet();
-                for (Map.Entry entry : content) {
-                    WeaveMetrics wm = (WeaveMetrics) entry.getValue();
-                    list.add(new WeaveMetricsSorted((String) entry.getKey(), wm));
+                for (Map.Entry<String, WeaveMetrics> entry : content) {
+                    WeaveMetrics wm = entry.getValue();
+                    list.add(new WeaveMetricsSorted(entry.getKey(), wm));
                 }
                 // The order depends on WeaveMetricsSorted.compareTo, so the slowest names are
                 // listed first.

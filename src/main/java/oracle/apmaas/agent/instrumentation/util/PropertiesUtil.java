@@ -236,11 +236,7 @@ public class PropertiesUtil {
             ObjectName objectName = new ObjectName(objStr);
             // getObjectInstance throws when the name is not registered, and the catch turns that
             // into null.
-            ObjectInstance objInstance = mBeanServerConnection.getObjectInstance(objectName);
-            if (objInstance == null) {
-                return null;
-            }
-            return objInstance;
+            return mBeanServerConnection.getObjectInstance(objectName);
         } catch (Exception e) {
             return null;
         }
