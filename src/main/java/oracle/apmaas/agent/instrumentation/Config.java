@@ -244,14 +244,14 @@ public class Config implements InstrumentationEngineConstants {
       public PointcutConfig(String config, String exclusions) {
          String pointcutExpression = config;
          if (config.startsWith(BEFORE_ADVICE)) {
-            advice = 1;
+            advice = ADVICE_BEFORE;
             pointcutExpression = config.substring(BEFORE_ADVICE.length());
          } else if (config.startsWith(AFTER_ADVICE)) {
-            advice = 2;
+            advice = ADVICE_AFTER;
             pointcutExpression = config.substring(AFTER_ADVICE.length());
          } else {
             // default advice is before and after
-            advice = 3;
+            advice = ADVICE_AROUND;
          }
          this.pointcutExp = pointcutExpression;
 

@@ -19,6 +19,7 @@ import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.util.LogUtil;
 import oracle.apmaas.agent.instrumentation.util.PropertiesUtil;
 import oracle.apmaas.agent.instrumentation.util.StringUtil;
+import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.engine.base.InstrumentationEngineConstants;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.engine.base.MonitorSpecificationBase;
 import oracle.apmaas.repackaged.com.oracle.diagnostics.instrumentor.instrumentation.engine.base.PointcutExpression;
 
@@ -395,20 +396,19 @@ public class CustomPointcutConfiguration {
 			this.attributes = attributes;
 		}
 
-		// Advice codes: 1 = before, 2 = after, 3 = around
 		private Object[] splitAdviceAndExpression(String orgPointcutExpression) {
 			if(orgPointcutExpression.startsWith(BEFORE_ADVICE))
-				return new Object[] {1, orgPointcutExpression.substring(BEFORE_ADVICE.length())};
+				return new Object[] {InstrumentationEngineConstants.ADVICE_BEFORE, orgPointcutExpression.substring(BEFORE_ADVICE.length())};
 
 			if(orgPointcutExpression.startsWith(AFTER_ADVICE))
-				return new Object[] {2, orgPointcutExpression.substring(AFTER_ADVICE.length())};
+				return new Object[] {InstrumentationEngineConstants.ADVICE_AFTER, orgPointcutExpression.substring(AFTER_ADVICE.length())};
 
 			if(orgPointcutExpression.startsWith(AROUND_ADVICE))
-				return new Object[] {3, orgPointcutExpression.substring(AROUND_ADVICE.length())};
+				return new Object[] {InstrumentationEngineConstants.ADVICE_AROUND, orgPointcutExpression.substring(AROUND_ADVICE.length())};
 
 			// With no advice prefix the whole string is the expression and advice defaults to
-			// around (3).
-			return new Object[] {3, orgPointcutExpression};
+			// around.
+			return new Object[] {InstrumentationEngineConstants.ADVICE_AROUND, orgPointcutExpression};
 		}
 
 		private String buildPointcutExpression(Properties props)
@@ -438,16 +438,16 @@ public class CustomPointcutConfiguration {
 			String advice = props.getProperty(ATT_ADVICE_KEY);
 			if(advice == null || (advice.equalsIgnoreCase(ATT_AROUND_VALUE))){
 				// default
-				return 3;
+				return InstrumentationEngineConstants.ADVICE_AROUND;
 			}
 			else if(advice.equalsIgnoreCase(ATT_BEFORE_VALUE)){
-				return 1;
+				return InstrumentationEngineConstants.ADVICE_BEFORE;
 			}
 			else if(advice.equalsIgnoreCase(ATT_AFTER_VALUE)) {
-				return 2;
+				return InstrumentationEngineConstants.ADVICE_AFTER;
 			} else {
 				// Unknown advice values fall back to around, like an absent one.
-				return 3;
+				return InstrumentationEngineConstants.ADVICE_AROUND;
 			}
 		}
 

@@ -22,7 +22,7 @@ public class MonitorSpecificationBase {
     public MonitorSpecificationBase(String type, int advice, PointcutExpression expression,
                                     boolean argumentsCaptured, boolean returnCaptured,
                                     String[] includes, String[] excludes) {
-        if (type == null || expression == null || advice < 1 || advice > 3) {
+        if (type == null || expression == null || advice < InstrumentationEngineConstants.ADVICE_BEFORE || advice > InstrumentationEngineConstants.ADVICE_AROUND) {
             throw new IllegalArgumentException("Invalid monitor specification [type=" + type + "][advice=" + advice + "]");
         }
         this.type = type;
